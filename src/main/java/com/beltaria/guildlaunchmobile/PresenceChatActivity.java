@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.beltaria.guildlaunchmobile.adapters.PublicAdapter;
 import com.beltaria.guildlaunchmobile.core.Application;
+import com.beltaria.guildlaunchmobile.core.WebServiceAPI;
 import com.beltaria.guildlaunchmobile.database.MyQuery;
 import com.beltaria.guildlaunchmobile.geterseter.Presence_geterseter;
 import com.beltaria.guildlaunchmobile.webservice.WebServiceCallUsingGet;
@@ -106,12 +107,12 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
         } else {
             pDialog.show();
             try {
-                String url = "https://www.portal.example/guild/recruiting/pusher_auth.php?gid=" + guildid + "&channel_name=" + PUBLIC_CHANNEL_NAME + "&api_token=" + api_Key;
+                String url = WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/recruiting/pusher_auth.php?gid=" + guildid + "&channel_name=" + PUBLIC_CHANNEL_NAME + "&api_token=" + api_Key;
                 // Pusher calls this endpoint to authorise the presence subscription. The guild id,
                 // channel name and API token travel in its query string.
                 HttpAuthorizer authorizer = new HttpAuthorizer(url);
                 // setEncrypted(true) makes the client connect over TLS.
-                PusherOptions options = new PusherOptions().setEncrypted(true).setAuthorizer(authorizer);
+                PusherOptions options = WebServiceAPI.pusherOptions().setAuthorizer(authorizer);
 
                 pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
                 // Every connection state change is routed to onConnectionStateChange, which calls
@@ -171,7 +172,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                             // cannot send the same text again meanwhile.
                             btnSend.setClickable(false);
                             new WebServiceCallUsingGet(
-                                    "https://www.portal.example/guild/communication/chat/ajax/pusher_chat.php?gid=" + guildid + "&chat_info="
+                                    WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/communication/chat/ajax/pusher_chat.php?gid=" + guildid + "&chat_info="
                                             + URLEncoder.encode(etMsg.getText().toString(), "UTF-8") + "&api_token=" + api_Key + "&channel_name=" + PUBLIC_CHANNEL_NAME, new WebServiceListenerGet() {
                                 @Override
                                 public void getWebServiceListenerGet(
@@ -626,7 +627,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 // escapes spaces, is not expected to run.
                 chatInfo = content.replace(" ", "%20");
             }
-            new WebServiceCallUsingGet("https://www.portal.example/guild/communication/chat/ajax/pusher_chat.php?gid=" + guildid + "&chat_info="
+            new WebServiceCallUsingGet(WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/communication/chat/ajax/pusher_chat.php?gid=" + guildid + "&chat_info="
                     + chatInfo + "&api_token=" + api_Key + "&channel_name=" + PUBLIC_CHANNEL_NAME, new WebServiceListenerGet() {
 
                 @Override

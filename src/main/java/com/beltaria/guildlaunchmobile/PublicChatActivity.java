@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.beltaria.guildlaunchmobile.adapters.PublicAdapter;
 import com.beltaria.guildlaunchmobile.core.Application;
+import com.beltaria.guildlaunchmobile.core.WebServiceAPI;
 import com.beltaria.guildlaunchmobile.database.MyQuery;
 import com.beltaria.guildlaunchmobile.geterseter.Presence_geterseter;
 import com.beltaria.guildlaunchmobile.webservice.WebServiceCallUsingGet;
@@ -124,9 +125,9 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
             try {
                 // Initialize Pusher for channel subscription
                 HttpAuthorizer authorizer = new HttpAuthorizer(
-                        "https://www.chatservice.example/guild/recruiting/pusher_auth.php?gid=" + "535" + "&channel_name=" + PUBLIC_CHANNEL_NAME + "&api_token=" + api_Key);
+                        WebServiceAPI.baseUrl("https://www.chatservice.example/") + "guild/recruiting/pusher_auth.php?gid=" + "535" + "&channel_name=" + PUBLIC_CHANNEL_NAME + "&api_token=" + api_Key);
 
-                PusherOptions options = new PusherOptions().setEncrypted(true).setAuthorizer(authorizer);
+                PusherOptions options = WebServiceAPI.pusherOptions().setAuthorizer(authorizer);
                 // After 20 s without traffic the client pings the server. If no pong comes within
                 // 10 s, the connection counts as lost.
                 options.setActivityTimeout(20000);
@@ -181,7 +182,7 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
                             // re-enabled after any response, including null.
                             btnSend.setClickable(false);
                             new WebServiceCallUsingGet(
-                                    "https://www.chatservice.example/guild/communication/chat/ajax/pusher_chat.php?gid="
+                                    WebServiceAPI.baseUrl("https://www.chatservice.example/") + "guild/communication/chat/ajax/pusher_chat.php?gid="
                                             + "535" + "&chat_info="
                                             + Uri.encode(etMsg.getText().toString()) + "&api_token="
                                             + api_Key
@@ -421,7 +422,7 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
         if (content != null) {
             // send the saved message
             new WebServiceCallUsingGet(
-                    "https://www.chatservice.example/guild/communication/chat/ajax/pusher_chat.php?gid="
+                    WebServiceAPI.baseUrl("https://www.chatservice.example/") + "guild/communication/chat/ajax/pusher_chat.php?gid="
                             + "535" + "&chat_info="
                             + Uri.encode(content) + "&api_token=" + api_Key
                             + "&channel_name=presence-open_chat",
