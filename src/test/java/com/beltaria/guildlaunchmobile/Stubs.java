@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +46,7 @@ final class Stubs {
         login.findViewById(R.id.btnLogin).performClick();
         final Intent[] next = new Intent[1];
         await(() -> next[0] != null || (next[0] = shadowOf(login).getNextStartedActivity()) != null
-                || ShadowDialog.getLatestDialog() != null);
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
         return next[0];
     }
 
