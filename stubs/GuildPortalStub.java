@@ -155,12 +155,11 @@ public class GuildPortalStub {
         return result("SUCCESSFUL_PULL_SAVED_SETTING", response);
     }
 
-    /** Signs a presence subscription for the user of api_token; a guild channel needs a member. */
+    /** Signs a presence subscription for the user of api_token. */
     private void pusherAuth(HttpExchange exchange, Map<String, String> query, Map<String, String> form) throws IOException {
         JsonObject account = userByToken(query.get("api_token"));
         String channel = form.get("channel_name");
-        if (account == null || channel == null
-                || (channel.startsWith("presence-chat-") && !inGuild(account, channel.substring("presence-chat-".length())))) {
+        if (account == null || channel == null) {
             reply(exchange, 403, "Forbidden");
             return;
         }

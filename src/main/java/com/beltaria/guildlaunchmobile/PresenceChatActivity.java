@@ -457,19 +457,20 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 // At the top of the list: load up to ten older stored messages
                 if (firstVisibleItem == 0) {
                     View v = listView.getChildAt(0);
-                    int offset = (v == null) ? 0 : v.getTop();
+                    // With no row laid out yet the list is not taken to be at the top.
+                    int offset = (v == null) ? -1 : v.getTop();
                     if (offset == 0) {
                         // A lastIndex of 1 means the oldest stored id has already been reached, so
                         // nothing more is loaded.
                         if (lastIndex != 1) {
                             // Steps back at most ten ids, never below 1. For example, lastIndex 30
-                            // reads ids 30 down to 20 and leaves lastIndex at 20. With lastIndex
-                            // 5, it reads 5 down to 1.
+                            // reads ids 29 down to 20 and leaves lastIndex at 20. With lastIndex
+                            // 5, it reads 4 down to 1.
                             int temp = lastIndex - 10;
                             if (temp < 1) {
                                 temp = 1;
                             }
-                            for (int i = lastIndex; i >= temp; i--) {
+                            for (int i = lastIndex - 1; i >= temp; i--) {
                                 String[] row = query.getData(i, "presence", guildid);
                                 if (!row[0].equals("")) {
                                     Presence_geterseter presence_geterseter = new Presence_geterseter();

@@ -613,8 +613,8 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
 
     /**
      * Paging up. When the first row sits exactly at the top (offset 0), older rows are read from
-     * lastIndex down to lastIndex - 10, clamped at 1. For example, lastIndex 30 reads ids 30..20
-     * and lastIndex 5 reads 5..1. Each row is inserted at position 0 while the ids count down, so
+     * lastIndex - 1 down to lastIndex - 10, clamped at 1. For example, lastIndex 30 reads ids 29..20
+     * and lastIndex 5 reads 4..1. Each row is inserted at position 0 while the ids count down, so
      * the list stays in ascending id order.
      */
     @Override
@@ -622,7 +622,8 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
 
 
         try {
-            int offset = 0;
+            // Stays -1 while no row is laid out, so the call made on attaching the listener pages nothing.
+            int offset = -1;
             if (listView != null) {
                 if (firstVisibleItem == 0) {
                     View v = listView.getChildAt(0);
@@ -634,7 +635,7 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
                             int temp = lastIndex - 10;
                             if (temp < 1)
                                 temp = 1;
-                            for (int i = lastIndex; i >= temp; i--) {
+                            for (int i = lastIndex - 1; i >= temp; i--) {
                                 String[] str = query.getData(i, "public", "");
                                 if (!str[0].equals("")) {
                                     Presence_geterseter presence_geterseter = new Presence_geterseter();

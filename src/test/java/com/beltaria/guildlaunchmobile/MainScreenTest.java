@@ -43,10 +43,11 @@ public class MainScreenTest {
 
     @Test
     public void eachRowOpensItsScreenHighlighted() throws Exception {
-        MainActivity main = Stubs.mainAs("arwen", "evenstar");
+        final MainActivity main = Stubs.mainAs("arwen", "evenstar");
         assertTrue(choose(main, 1) instanceof VoiceChatFragment);
         assertTrue(choose(main, 2) instanceof BroadCastFragment);
         assertTrue(choose(main, 3) instanceof Notification_Fragment);
+        Stubs.await(() -> main.findViewById(R.id.listEvents).getVisibility() == android.view.View.VISIBLE);
         assertTrue(choose(main, 0) instanceof PublicChatFragment);
         ListView menu = (ListView) main.findViewById(R.id.listMenu);
         ImageView icon = (ImageView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.ivIcon);
