@@ -16,11 +16,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stand-ins once, points the app at them, and waits for their answers. */
-final class Stubs {
+public final class Stubs {
 
-    static GuildPortalStub portal;
+    public static GuildPortalStub portal;
 
-    static synchronized GuildPortalStub start() throws Exception {
+    public static synchronized GuildPortalStub start() throws Exception {
         if (portal == null) {
             portal = new GuildPortalStub(0, 0);
             System.setProperty("guild.portal", portal.url());
@@ -31,7 +31,7 @@ final class Stubs {
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -51,7 +51,7 @@ final class Stubs {
     }
 
     /** Signs in from the launcher and opens the main screen. */
-    static MainActivity mainAs(String username, String password) throws Exception {
+    public static MainActivity mainAs(String username, String password) throws Exception {
         start();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, signIn(login, username, password)).setup().get();
