@@ -107,7 +107,7 @@ public class GuildPortalStub {
     }
 
     private String conferences(JsonObject request, boolean publicOnly) {
-        JsonObject account = userById(string(request, "userID"));
+        JsonObject account = account("id", string(request, "userID"));
         if (!publicOnly && account == null) {
             return result("GET_CONFERENCES_UNSUCCESSFUL", null);
         }
@@ -141,7 +141,7 @@ public class GuildPortalStub {
     }
 
     private String settings(JsonObject request) {
-        JsonObject account = userById(string(request, "userID"));
+        JsonObject account = account("id", string(request, "userID"));
         if (account == null) {
             return result("EVENT_RESPONSE_UNSUCCESSFUL", null);
         }
@@ -157,7 +157,7 @@ public class GuildPortalStub {
 
     /** Signs a presence subscription for the user of api_token. */
     private void pusherAuth(HttpExchange exchange, Map<String, String> query, Map<String, String> form) throws IOException {
-        JsonObject account = userByToken(query.get("api_token"));
+        JsonObject account = account("api_Token", query.get("api_token"));
         String channel = form.get("channel_name");
         if (account == null || channel == null) {
             reply(exchange, 403, "Forbidden");
@@ -179,7 +179,7 @@ public class GuildPortalStub {
 
     /** Posts chat_info to channel_name as a chat_message event; an unknown token gets a reply that is not JSON. */
     private void chat(HttpExchange exchange, Map<String, String> query) throws IOException {
-        JsonObject account = userByToken(query.get("api_token"));
+        JsonObject account = account("api_Token", query.get("api_token"));
         if (account == null || query.get("channel_name") == null || query.get("chat_info") == null) {
             reply(exchange, 200, "Invalid request");
             return;
@@ -213,18 +213,10 @@ public class GuildPortalStub {
         exchange.close();
     }
 
-    private JsonObject userById(String id) {
+    /** The account whose user has this value in the given field (id or api_Token), or null. */
+    private JsonObject account(String field, String value) {
         for (JsonElement each : data.getAsJsonArray("users")) {
-            if (each.getAsJsonObject().getAsJsonObject("user").get("id").getAsString().equals(id)) {
-                return each.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    private JsonObject userByToken(String token) {
-        for (JsonElement each : data.getAsJsonArray("users")) {
-            if (each.getAsJsonObject().getAsJsonObject("user").get("api_Token").getAsString().equals(token)) {
+            if (each.getAsJsonObject().getAsJsonObject("user").get(field).getAsString().equals(value)) {
                 return each.getAsJsonObject();
             }
         }
