@@ -457,8 +457,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 // At the top of the list: load up to ten older stored messages
                 if (firstVisibleItem == 0) {
                     View v = listView.getChildAt(0);
-                    // With no row laid out yet the list is not taken to be at the top.
-                    int offset = (v == null) ? -1 : v.getTop();
+                    int offset = (v == null) ? 0 : v.getTop();
                     if (offset == 0) {
                         // A lastIndex of 1 means the oldest stored id has already been reached, so
                         // nothing more is loaded.

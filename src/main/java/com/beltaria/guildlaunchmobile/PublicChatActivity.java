@@ -622,8 +622,7 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
 
 
         try {
-            // Stays -1 while no row is laid out, so the call made on attaching the listener pages nothing.
-            int offset = -1;
+            int offset = 0;
             if (listView != null) {
                 if (firstVisibleItem == 0) {
                     View v = listView.getChildAt(0);

@@ -1,7 +1,9 @@
 package com.beltaria.guildlaunchmobile;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 
 /**
@@ -15,6 +17,8 @@ public class VideoActivity extends Activity {
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
-        webView.loadUrl(getIntent().getStringExtra("url"));
+        String url = getIntent().getStringExtra("url");
+        // PublicAdapter hands on a www link without its scheme.
+        webView.loadUrl(Uri.parse(url).getScheme() == null ? URLUtil.guessUrl(url) : url);
     }
 }

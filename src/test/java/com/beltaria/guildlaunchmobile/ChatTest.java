@@ -132,24 +132,35 @@ public class ChatTest {
     }
 
     @Test
-    public void historyShowsTheNewest21AndPagesInTheRestOnce() throws Exception {
+    public void historyReachesEveryStoredRowOfItsChannelOnceInOrder() throws Exception {
         MainActivity main = Stubs.mainAs("arwen", "evenstar");
         MyQuery query = new MyQuery(main);
-        for (int i = 1; i <= 30; i++) {
+        for (int i = 1; i <= 24; i++) {
+            query.insertIntoDB("101", "Arwen", "guild message " + i, "Wed,16 Dec 2026 12:00:00 +0000", "101", "presence",
+                    "http://localhost/avatar.png", i <= 2 ? "7" : "9");
+        }
+        final Activity guild = open(main, 1);
+        Stubs.await(() -> count(guild) == 2);
+        assertEquals("guild message 1", text(guild, 0, R.id.tvMsg));
+        assertEquals("guild message 2", text(guild, 1, R.id.tvMsg));
+
+        for (int i = 1; i <= 45; i++) {
             query.insertIntoDB("m" + i, "Boromir", "message " + i, "Wed,16 Dec 2026 12:00:00 +0000", "102", "public",
                     "http://localhost/avatar.png", "");
         }
         final Activity chat = open(main, 0);
-        assertEquals(21, count(chat));
-        assertEquals("message 10", text(chat, 0, R.id.tvMsg));
-        assertEquals("message 30", text(chat, 20, R.id.tvMsg));
-        assertEquals("Wed,16 Dec 2026 17:30:00 PM", text(chat, 20, R.id.tvTime));
+        final ListView list = (ListView) chat.findViewById(R.id.listView);
+        assertEquals(count(chat) - 1, list.getLastVisiblePosition());
+        assertEquals("message 45", text(chat, count(chat) - 1, R.id.tvMsg));
+        assertEquals("Wed,16 Dec 2026 17:30:00 PM", text(chat, count(chat) - 1, R.id.tvTime));
 
-        ((ListView) chat.findViewById(R.id.listView)).setSelection(0);
-        Stubs.await(() -> ((PublicChatActivity) chat).lastIndex == 1);
+        Stubs.await(() -> {
+            list.setSelection(0);
+            return ((PublicChatActivity) chat).lastIndex == 1;
+        });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(30, count(chat));
-        for (int i = 0; i < 30; i++) {
+        assertEquals(45, count(chat));
+        for (int i = 0; i < 45; i++) {
             assertEquals("message " + (i + 1), text(chat, i, R.id.tvMsg));
         }
     }
@@ -189,7 +200,8 @@ public class ChatTest {
         MainActivity main = Stubs.mainAs("arwen", "evenstar");
         final Activity chat = open(main, 0);
         String[] messages = {"see " + Stubs.portal.url() + "page", "look " + Stubs.portal.url() + "cat.png",
-                "fun " + Stubs.portal.url() + "dance.gif", "watch https://youtu.be/abc123"};
+                "fun " + Stubs.portal.url() + "dance.gif", "watch https://youtu.be/abc123",
+                "also https://www.youtube.com/watch?v=def456"};
         for (final String message : messages) {
             final int before = count(chat);
             send(chat, message);
@@ -213,6 +225,10 @@ public class ChatTest {
         Activity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://youtu.be/abc123", shadowOf(web).getLastLoadedUrl());
+        row(chat, 4).findViewById(R.id.ivYoutubeIcon).performClick();
+        player = Robolectric.buildActivity(VideoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        web = (android.webkit.WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://www.youtube.com/watch?v=def456", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
