@@ -167,7 +167,7 @@ public class EventsListFragment extends Fragment {
         empty_event.details = "Must be logged in for Notifications";
         Time now = new Time();
         now.setToNow();
-        empty_event.created_at = now.format("yyyy-MM-dd hh:mm");
+        empty_event.created_at = now.format("%Y-%m-%d %H:%M");
         Log.v("TIME", empty_event.created_at);
         eventsList = new ArrayList<>();
         eventsList.add(empty_event);
@@ -300,7 +300,7 @@ public class EventsListFragment extends Fragment {
             empty_event.details = "No Results Pull To Refresh";
             Time now = new Time();
             now.setToNow();
-            empty_event.created_at = now.format("yyyy-MM-dd hh:mm");
+            empty_event.created_at = now.format("%Y-%m-%d %H:%M");
             Log.v("TIME", empty_event.created_at);
             eventsList.add(empty_event);
         }

@@ -169,7 +169,7 @@ public class Notification_Fragment extends Fragment {
         empty_event.details = "Must be logged in for Notifications";
         Time now = new Time();
         now.setToNow();
-        empty_event.created_at = now.format("yyyy-MM-dd hh:mm");
+        empty_event.created_at = now.format("%Y-%m-%d %H:%M");
         Log.v("TIME",empty_event.created_at);
         eventsList = new ArrayList<Event>();
         eventsList.add(empty_event);
@@ -327,7 +327,7 @@ public class Notification_Fragment extends Fragment {
             empty_event.details = "No Results Pull To Refresh";
             Time now = new Time();
             now.setToNow();
-            empty_event.created_at = now.format("yyyy-MM-dd hh:mm");
+            empty_event.created_at = now.format("%Y-%m-%d %H:%M");
             Log.v("TIME",empty_event.created_at);
             eventsList.add(empty_event);
         }

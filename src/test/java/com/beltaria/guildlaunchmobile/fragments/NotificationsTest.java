@@ -26,6 +26,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: Notification_Fragment and EventsListFragment. */
@@ -81,8 +82,8 @@ public class NotificationsTest {
         ((ListView) main.findViewById(R.id.listMenu)).performItemClick(null, 3, 3);
         main.getFragmentManager().executePendingTransactions();
         ListView list = loaded(main.getFragmentManager().findFragmentById(R.id.content_frame).getView());
-        assertEquals("Must be logged in for Notifications",
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textEventDescription)).getText().toString());
+        String placeholder = row(list, 0, R.drawable.privatemessagelisticon);
+        assertTrue(placeholder, placeholder.matches("\\w{3}, \\w{3} \\d{2} \\d{2}:\\d{2} [AP]M / Must be logged in for Notifications"));
         list.performItemClick(null, 0, 0);
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
