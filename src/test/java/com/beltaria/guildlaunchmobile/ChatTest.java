@@ -78,6 +78,12 @@ public class ChatTest {
         return ((TextView) row(chat, position).findViewById(id)).getText().toString();
     }
 
+    /** Starts VideoActivity with the intent and answers the url its WebView loaded. */
+    private static String played(Intent video) {
+        Activity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        return shadowOf((android.webkit.WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+    }
+
     private static int count(Activity chat) {
         return ((ListView) chat.findViewById(R.id.listView)).getAdapter().getCount();
     }
@@ -222,13 +228,9 @@ public class ChatTest {
         row(chat, 3).findViewById(R.id.ivYoutubeIcon).performClick();
         Intent video = shadowOf(chat).getNextStartedActivity();
         assertEquals("https://youtu.be/abc123", video.getStringExtra("url"));
-        Activity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("https://youtu.be/abc123", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://youtu.be/abc123", played(video));
         row(chat, 4).findViewById(R.id.ivYoutubeIcon).performClick();
-        player = Robolectric.buildActivity(VideoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
-        web = (android.webkit.WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://www.youtube.com/watch?v=def456", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://www.youtube.com/watch?v=def456", played(shadowOf(chat).getNextStartedActivity()));
     }
 
     @Test
