@@ -285,6 +285,15 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
     }
 
     @Override
+    protected void onPause() {
+        // Cancels the reconnect task that onResume scheduled. A cancelled Timer takes no new task,
+        // so the next onResume schedules on a new one.
+        timer.cancel();
+        timer = new Timer();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // Timer.cancel() stops all scheduled tasks, and the timer cannot be scheduled again
         // afterwards.
@@ -292,10 +301,15 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
             timer.cancel();
             timer.purge();
         }
-        // isSubscribe is set only in onSubscriptionSucceeded, so the socket is torn down only
+        // isSubscribe is set only in onSubscriptionSucceeded, so the channel is removed only
         // after a subscription has been made.
         if (isSubscribe) {
             pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
+        }
+        // The connection closes even when the subscription failed. This activity is unbound first,
+        // or onConnectionStateChange would connect again.
+        if (pusher != null) {
+            pusher.getConnection().unbind(ConnectionState.ALL, this);
             pusher.disconnect();
         }
         if (pDialog != null || pDialog.isShowing()) {
@@ -396,7 +410,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
 
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(MainActivity.width * 10 / 100,
                 MainActivity.height * 5 / 100);
-        layoutParams.setMargins(MainActivity.width * 6 / 100, 0, 0, 0);
+        layoutParam.setMargins(MainActivity.width * 6 / 100, 0, 0, 0);
         ivBack.setPadding(MainActivity.width * 5 / 100, 0, 0, 0);
         ivBack.setLayoutParams(layoutParam);
 
@@ -683,13 +697,14 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
             presence_geterseter.setArr_senderName(displayName);
             presence_geterseter.setArr_createdTime(time_sent);
             presence_geterseter.setArr_image(finalUrl);
-            arr_presence_geterseter.add(presence_geterseter);
-            // Pusher delivers events off the main thread, and the adapter must be notified on the
-            // UI thread.
+            // Pusher delivers events off the main thread, and the adapter's list must change, and
+            // the adapter be notified and paging attached, on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    arr_presence_geterseter.add(presence_geterseter);
                     publicAdapter.notifyDataSetChanged();
+                    scroll();
                 }
             });
 
@@ -702,7 +717,6 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 userValueDataEditor.clear();
                 userValueDataEditor.commit();
             }
-            scroll();
 
         } catch (JSONException e1) {
 

@@ -297,15 +297,29 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
     }
 
     @Override
+    protected void onPause() {
+        // onResume starts a new timer each time, so the running one is cancelled here.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
         }
-        // Only tears down the channel if a subscription ever succeeded, because isSubscribe is set
+        // Only removes the channel if a subscription ever succeeded, because isSubscribe is set
         // only in onSubscriptionSucceeded.
         if (isSubscribe) {
             pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
+        }
+        // The connection closes even when the subscription failed. This activity is unbound first,
+        // or onConnectionStateChange would connect again.
+        if (pusher != null) {
+            pusher.getConnection().unbind(ConnectionState.ALL, this);
             pusher.disconnect();
         }
 
@@ -491,14 +505,16 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
             presence_geterseter.setArr_createdTime(time_sent);
             presence_geterseter.setArr_image(finalUrl);
 
-            arr_presence_geterseter.add(presence_geterseter);
-
-            // onEvent runs on the Pusher thread, so the adapter is notified on the UI thread.
+            // onEvent runs on the Pusher thread, so the row is added, the adapter notified and
+            // paging attached on the UI thread.
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
+                    arr_presence_geterseter.add(presence_geterseter);
                     publicAdapter.notifyDataSetChanged();
+                    // Attaches paging even when the screen opened with no history.
+                    scroll();
                 }
             });
 
@@ -511,29 +527,34 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
                 userValueDataEditor.clear();
                 userValueDataEditor.commit();
             }
-            // Attaches paging even when the screen opened with no history.
-            scroll();
         } catch (JSONException e1) {
             e1.printStackTrace();
-            new AlertDialog.Builder(this)
-                    .setTitle("ERROR")
-                    .setMessage(
-                            "There was an error connecting to the network.Do you want to attempt to reconnect?")
-                    .setPositiveButton("YES", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
-                            pusher.subscribePresence(PUBLIC_CHANNEL_NAME, PublicChatActivity.this,
-                                    "chat_message");
-                            pusher.connect();
-                            pDialog.show();
-                        }
-                    })
-                    .setNegativeButton("NO", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) {
-                            finish();
-                        }
-                    }).create().show();
-            pDialog.dismiss();
+            // Still on the Pusher thread, which has no looper: the dialog is built on the UI thread.
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(PublicChatActivity.this)
+                            .setTitle("ERROR")
+                            .setMessage(
+                                    "There was an error connecting to the network.Do you want to attempt to reconnect?")
+                            .setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
+                                    pusher.subscribePresence(PUBLIC_CHANNEL_NAME, PublicChatActivity.this,
+                                            "chat_message");
+                                    pusher.connect();
+                                    pDialog.show();
+                                }
+                            })
+                            .setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    finish();
+                                }
+                            }).create().show();
+                    pDialog.dismiss();
+                }
+            });
         }
         // Scrolls to the newest row after every event, including when parsing failed.
         listView.post(new Runnable() {
@@ -716,7 +737,7 @@ public class PublicChatActivity extends Activity implements ConnectionEventListe
             }
         });
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(MainActivity.width * 10 / 100, (MainActivity.height) * 5 / 100);
-        layoutParams.setMargins(MainActivity.width * 6 / 100, 0, 0, 0);
+        layoutParam.setMargins(MainActivity.width * 6 / 100, 0, 0, 0);
         ivBack.setPadding(MainActivity.width * 5 / 100, 0, 0, 0);
         ivBack.setLayoutParams(layoutParam);
 

@@ -1,17 +1,21 @@
 package com.beltaria.guildlaunchmobile;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltaria.guildlaunchmobile.core.Application;
 import com.beltaria.guildlaunchmobile.database.MyQuery;
+import com.pusher.java_websocket.WebSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +91,30 @@ public class ChatTest {
         return shadowOf((android.webkit.WebView) ((android.view.ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
     }
 
+    /** Boromir, another member, posts text to the channel through the portal. */
+    private static void postAsBoromir(String gid, String channel, String text) throws Exception {
+        InputStream reply = new URL(Stubs.portal.url() + "guild/communication/chat/ajax/pusher_chat.php?gid=" + gid
+                + "&chat_info=" + text + "&api_token=token-boromir&channel_name=" + channel).openStream();
+        reply.close();
+    }
+
+    /** The stand-in's open sockets that were not open before. */
+    private static Set<WebSocket> opened(Set<WebSocket> before) {
+        Set<WebSocket> now = new HashSet<>(Stubs.portal.pusher.connections());
+        now.removeAll(before);
+        return now;
+    }
+
+    private static int timers() {
+        int timers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                timers++;
+            }
+        }
+        return timers;
+    }
+
     private static int count(Activity chat) {
         return ((ListView) chat.findViewById(R.id.listView)).getAdapter().getCount();
     }
@@ -130,11 +161,84 @@ public class ChatTest {
     public void anotherMembersMessageShowsTheirName() throws Exception {
         MainActivity main = Stubs.mainAs("arwen", "evenstar");
         final Activity chat = open(main, 1);
-        InputStream reply = new URL(Stubs.portal.url() + "guild/communication/chat/ajax/pusher_chat.php?gid=7"
-                + "&chat_info=Hi&api_token=token-boromir&channel_name=presence-chat-7").openStream();
-        reply.close();
+        postAsBoromir("7", "presence-chat-7", "Hi");
         Stubs.await(() -> count(chat) == 1);
         assertEquals("Boromir", text(chat, 0, R.id.tvName));
+    }
+
+    @Test
+    public void liveMessagesJoinTheListOnTheUiThreadAndOneThatIsNotJsonShowsItsDialog() throws Exception {
+        MainActivity main = Stubs.mainAs("arwen", "evenstar");
+        MyQuery query = new MyQuery(main);
+        query.insertIntoDB("101", "Arwen", "earlier", "Wed,16 Dec 2026 12:00:00 +0000", "101", "public", "http://localhost/avatar.png", "");
+        query.insertIntoDB("101", "Arwen", "earlier", "Wed,16 Dec 2026 12:00:00 +0000", "101", "presence", "http://localhost/avatar.png", "7");
+        String[][] chats = {{"public", "535", "presence-open_chat"}, {"presence", "7", "presence-chat-7"}};
+        for (int row = 0; row < 2; row++) {
+            Activity chat = open(main, row);
+            ListView list = (ListView) chat.findViewById(R.id.listView);
+            // A layout pass that the message reaches between its measure and its layout.
+            list.requestLayout();
+            list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+            postAsBoromir(chats[row][1], chats[row][2], "Hi");
+            for (int i = 0; i < 1000 && query.getLastId(chats[row][0]) == 1; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, count(chat));
+            assertEquals("Boromir", text(chat, 1, R.id.tvName));
+        }
+
+        Stubs.portal.pusher.trigger("presence-open_chat", "chat_message", "not json");
+        Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ("There was an error connecting to the network."
+                + "Do you want to attempt to reconnect?").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void pausingAndClosingAChatReleaseItsTimerAndItsConnectionSubscribedOrRefused() throws Exception {
+        MainActivity main = Stubs.mainAs("arwen", "evenstar");
+        for (String token : new String[]{Application.user.api_Token, "expired"}) {
+            Application.user.api_Token = token;
+            for (int row = 0; row < 2; row++) {
+                final Set<WebSocket> before = new HashSet<>(Stubs.portal.pusher.connections());
+                final int running = timers();
+                ((ListView) main.findViewById(R.id.listCalls)).performItemClick(null, row, row);
+                Intent intent = shadowOf(main).getNextStartedActivity();
+                ActivityController<?> chat = row == 0 ? Robolectric.buildActivity(PublicChatActivity.class, intent).setup()
+                        : Robolectric.buildActivity(PresenceChatActivity.class, intent).setup();
+                Stubs.await(() -> opened(before).size() == 1 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                        && ShadowDialog.getLatestDialog().isShowing()));
+                for (int i = 0; i < 3; i++) {
+                    chat.pause().resume();
+                }
+                Stubs.await(() -> timers() <= running + 1);
+
+                chat.pause().stop().destroy();
+                Stubs.await(() -> opened(before).isEmpty());
+                Thread.sleep(300);
+                assertTrue(opened(before).isEmpty());
+            }
+        }
+    }
+
+    @Test
+    public void aRowShowsItsTimeInAnyLocaleAndATimeThatDoesNotParseAsItCame() throws Exception {
+        MainActivity main = Stubs.mainAs("arwen", "evenstar");
+        MyQuery query = new MyQuery(main);
+        query.insertIntoDB("101", "Arwen", "on time", "Wed,16 Dec 2026 12:00:00 +0000", "101", "public", "http://localhost/avatar.png", "");
+        query.insertIntoDB("101", "Arwen", "some time", "soon", "101", "public", "http://localhost/avatar.png", "");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity chat = open(main, 0);
+            assertTrue(text(chat, 0, R.id.tvTime).contains("17:30:00"));
+            assertEquals("soon", text(chat, 1, R.id.tvTime));
+            assertEquals("Me", text(chat, 1, R.id.tvName));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -207,7 +311,7 @@ public class ChatTest {
         final Activity chat = open(main, 0);
         String[] messages = {"see " + Stubs.portal.url() + "page", "look " + Stubs.portal.url() + "cat.png",
                 "fun " + Stubs.portal.url() + "dance.gif", "watch https://youtu.be/abc123",
-                "also https://www.youtube.com/watch?v=def456"};
+                "also www.youtube.com/watch?v=def456", "fun https://www.example.com/dance.gif"};
         for (final String message : messages) {
             final int before = count(chat);
             send(chat, message);
@@ -219,6 +323,13 @@ public class ChatTest {
             assertEquals("Me", text(chat, i, R.id.tvName));
         }
         assertEquals(android.view.Gravity.RIGHT, ((android.widget.LinearLayout) row(chat, 0)).getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+        View text = row(chat, 0);
+        text.measure(MeasureSpec.makeMeasureSpec(MainActivity.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        text.layout(0, 0, MainActivity.width, text.getMeasuredHeight());
+        assertTrue(text.findViewById(R.id.ivLine).getTop() >= Math.max(text.findViewById(R.id.tvMsg).getBottom(),
+                text.findViewById(R.id.ivImage).getBottom()));
+        WebView gif = (WebView) ((android.view.ViewGroup) row(chat, 5).findViewById(R.id.llWeb)).getChildAt(0);
+        assertEquals("https://www.example.com/dance.gif", shadowOf(gif).getLastLoadedUrl());
 
         row(chat, 0).findViewById(R.id.tvMsg).performClick();
         Intent browser = shadowOf(chat).getNextStartedActivity();

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -408,8 +409,8 @@ public class PublicAdapter extends BaseAdapter {
                 tvTime.setLayoutParams(tvTimeparam);
 
                 String[] URL ;
-                if(imageVideorl.contains("u003d")){
-                    URL = imageVideorl.split("u003d");
+                if(imageVideorl.contains("u003d")||imageVideorl.contains("=")){
+                    URL = imageVideorl.split("u003d|=");
                 }else{
                      URL = imageVideorl.split("/");
                 }
@@ -499,8 +500,11 @@ public class PublicAdapter extends BaseAdapter {
 
                
                 RelativeLayout.LayoutParams ivparamLine=new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                // A view keeps one BELOW rule, so the line goes under the message, and the message
+                // reaches at least as low as the avatar: its 3% top margin and 8% height, less the
+                // message's own 2% top margin.
                 ivparamLine.addRule(RelativeLayout.BELOW, R.id.tvMsg);
-                ivparamLine.addRule(RelativeLayout.BELOW, R.id.ivImage);
+                tv.setMinHeight(MainActivity.width*11/100 - MainActivity.height*2/100);
                 ImageView ivLine = (ImageView) view.findViewById(R.id.ivLine);
                 ivLine.setLayoutParams(ivparamLine);
                 
@@ -600,8 +604,8 @@ public class PublicAdapter extends BaseAdapter {
         try{
             // Input must be a day name, a comma with no following space, the day, a month name,
             // the year, a 24-hour time and a numeric zone such as +0000. Day and month names are
-            // read in the device's default locale.
-            DateFormat df = new SimpleDateFormat("E,dd MMM yyyy HH:mm:ss Z");
+            // read in English, as the server sends them.
+            DateFormat df = new SimpleDateFormat("E,dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
             dateResult = df.parse(time);
             System.out.println("date:"+dateResult);
              // Output uses the fixed GMT+05:30 offset whatever the device zone is, and "a" appends
@@ -614,6 +618,8 @@ public class PublicAdapter extends BaseAdapter {
         }
         catch(Exception e){
             e.printStackTrace();
+            // A time that does not parse is shown as it came.
+            return time;
         }
 
         return sdf.format(dateResult);
@@ -638,7 +644,8 @@ public class PublicAdapter extends BaseAdapter {
     public static List<String> extractUrlsWWW(String text)
     {
         List<String> containedUrls = new ArrayList<String>();
-        String urlRegex = "((www).+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+        // A www that follows a slash belongs to a link with a scheme, which extractUrls finds whole.
+        String urlRegex = "((?<!/)(www).+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
         Pattern pattern = Pattern.compile(urlRegex, Pattern.CASE_INSENSITIVE);
         Matcher urlMatcher = pattern.matcher(text);
 

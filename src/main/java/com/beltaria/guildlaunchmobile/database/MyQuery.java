@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Wraps the "PR8.sqlite" database opened through ExternalDbOpenHelper. Every public method calls
- * openDatabase() first, so db is replaced with a new writable handle on each call.
+ * openDatabase() first, which opens one writable handle and keeps it while it is open.
  */
 public class MyQuery {
 
@@ -24,6 +24,9 @@ public class MyQuery {
 
     private void openDatabase() {
 
+        if (db != null && db.isOpen()) {
+            return;
+        }
         ExternalDbOpenHelper myDb = new ExternalDbOpenHelper(context, "PR8.sqlite");
         db = myDb.getWritableDatabase();
     }

@@ -40,13 +40,13 @@ public class CustomScrollView extends ScrollView {
 
                 // At the top: load up to ten older messages
                 if (publicChatActivity.lastIndex != 1) {
-                    // For example, lastIndex 25 gives temp 15, so indices 25 down to 15 are
+                    // For example, lastIndex 25 gives temp 15, so indices 24 down to 15 are
                     // fetched; lastIndex 5 is clamped to 1.
                     temp = publicChatActivity.lastIndex - 10;
                     if (temp < 1) {
                         temp = 1;
                     }
-                    for (int i = publicChatActivity.lastIndex; i >= temp; i--) {
+                    for (int i = publicChatActivity.lastIndex - 1; i >= temp; i--) {
 
                     publicChatActivity.query.getData(i, "presence",publicChatActivity.guildid);
                     }

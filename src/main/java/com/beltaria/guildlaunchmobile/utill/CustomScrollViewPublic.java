@@ -40,13 +40,13 @@ public class CustomScrollViewPublic extends ScrollView {
 
             // At the top: load up to ten older messages
             if (publicChatActivity.lastIndex != 1) {
-                // For example, lastIndex 8 gives -2, which is clamped to 1, so indices 8 down to 1
+                // For example, lastIndex 8 gives -2, which is clamped to 1, so indices 7 down to 1
                 // are fetched.
                 temp = publicChatActivity.lastIndex - 10;
                 if (temp < 1) {
                     temp = 1;
                 }
-                for (int i = publicChatActivity.lastIndex; i >= temp; i--) {
+                for (int i = publicChatActivity.lastIndex - 1; i >= temp; i--) {
 
                     // Public chat has no guild, so an empty guild id is passed.
                     publicChatActivity.query.getData(i, "public","");
