@@ -50,10 +50,10 @@ public class SettingsActivity extends ActionBarActivity{
     private Spinner spinnerSettingsLow;
 
     /**
-     * Static, so one receiver is shared by every instance of this activity. It is created lazily
-     * in onResume and reused after that.
+     * Each instance has its own receiver, created lazily in its first onResume and reused after
+     * that.
      */
-    private static NetworkReceiver networkReceiver = null;
+    private NetworkReceiver networkReceiver = null;
 
     /**
      * Stays false until the server's saved settings have been applied. Until then, spinner
@@ -99,8 +99,6 @@ public class SettingsActivity extends ActionBarActivity{
     protected void onResume() {
         super.onResume();
 
-        // Only the first instance creates the receiver, so it keeps the activity it was first
-        // built with.
         if (networkReceiver == null) {
             networkReceiver = new NetworkReceiver(this);
         }
@@ -179,7 +177,7 @@ public class SettingsActivity extends ActionBarActivity{
         Intent mainActivityIntent = new Intent();
         // Starts MainActivity with the LOG_IN action and hands back the same user. Then the
         // superclass call finishes this screen.
-        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mainActivityIntent.setAction("LOG_IN");
         mainActivityIntent.setClass(SettingsActivity.this, MainActivity.class);
         mainActivityIntent.putExtra("USER", user);
@@ -247,15 +245,16 @@ public class SettingsActivity extends ActionBarActivity{
                     public void onResponse(String response) {
                         Log.v(TAG, ":pulledSavedSettings" + response);
 
-                        // Only IllegalStateException is caught. That is what Gson throws when a
-                        // level of the reply is not a JSON object.
+                        // A reply that is not JSON, lacks a level, or holds a setting that is not a
+                        // number leaves the settings unloaded, and the user is told.
                         try
                         {
                             updateSettingsSpinners(response);
                         }
-                        catch (IllegalStateException e)
+                        catch (RuntimeException e)
                         {
                             e.printStackTrace();
+                            ShowDialog.showDialog("Alert settings could not be loaded.", SettingsActivity.this, "ok");
                         }
                     }
                 },
@@ -266,6 +265,7 @@ public class SettingsActivity extends ActionBarActivity{
                         if (error.getCause() != null) {
                             error.getCause().printStackTrace();
                         }
+                        ShowDialog.showDialog("Alert settings could not be loaded.", SettingsActivity.this, "ok");
                     }
                 }
         )
@@ -366,6 +366,7 @@ public class SettingsActivity extends ActionBarActivity{
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        ShowDialog.showDialog("Alert setting could not be saved.", SettingsActivity.this, "ok");
                     }
                 }
         )

@@ -40,9 +40,11 @@ AdapterView.OnItemClickListener,View.OnClickListener {
 		User.Guild guild = new User.Guild();
 		guild.guild_id = "1";
 		guild.guild_name = "open";
-		// The "open" entry goes at index 0 of the shared list. Other readers of
-		// Application.user.guilds will see it, and each new instance adds one more.
-		alStr.add(0,guild);
+		// The "open" entry goes at index 0 of the shared list, once. Other readers of
+		// Application.user.guilds will see it, and a later instance finds it there.
+		if (alStr.isEmpty() || !guild.guild_name.equals(alStr.get(0).guild_name)) {
+			alStr.add(0,guild);
+		}
 		siteChannelAdapter = new SiteChannelAdapter(this,alStr);
 		list.setAdapter(siteChannelAdapter);
 	}
@@ -56,7 +58,7 @@ AdapterView.OnItemClickListener,View.OnClickListener {
 
 		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
 				MainActivity.width * 6 / 100, MainActivity.height * 6 / 100);
-		layoutParams.setMargins(MainActivity.width * 3 / 100, MainActivity.height * 6, 0, 0);
+		layoutParam.setMargins(MainActivity.width * 3 / 100, MainActivity.height * 6 / 100, 0, 0);
 		ivBack.setLayoutParams(layoutParam);
 	}
 

@@ -126,8 +126,10 @@ public class ChatTest {
                 new com.beltaria.guildlaunchmobile.fragments.PublicChatFragment()).commitNow();
         assertEquals("[Open Channel, Night Watch, Grey Company]", channels(main).toString());
 
+        Robolectric.buildActivity(SiteChannelActivity.class).setup();
         Activity site = Robolectric.buildActivity(SiteChannelActivity.class).setup().get();
         assertEquals("open", channels(site).get(0));
+        assertEquals(1, java.util.Collections.frequency(channels(site), "open"));
         assertTrue(channels(site).contains("Grey Company"));
         ((ListView) site.findViewById(R.id.listCalls)).performItemClick(null, 2, 2);
         assertEquals(PresenceChatActivity.class.getName(), shadowOf(site).getNextStartedActivity().getComponent().getClassName());

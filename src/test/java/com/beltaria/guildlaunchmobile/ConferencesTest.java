@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beltaria.guildlaunchmobile.core.Application;
+import com.beltaria.guildlaunchmobile.fragments.BroadCastFragment;
 import com.beltaria.guildlaunchmobile.fragments.StreamsListFragment;
+import com.beltaria.guildlaunchmobile.fragments.VoiceChatFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,27 @@ public class ConferencesTest {
         ((ListView) main.findViewById(R.id.listMenu)).performItemClick(null, 2, 2);
         main.getFragmentManager().executePendingTransactions();
         assertEquals(" Connection failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aFailedRequestStopsTheSpinnerShowsTheListAndSaysSo() throws Exception {
+        MainActivity main = Stubs.mainAs("arwen", "evenstar");
+        Bundle args = new Bundle();
+        args.putParcelable("USER", Application.user);
+        System.setProperty("guild.portal", "http://localhost:1/");
+        try {
+            for (Fragment fragment : new Fragment[]{new VoiceChatFragment(), new BroadCastFragment(), StreamsListFragment.newInstance(args)}) {
+                final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+                main.getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
+                final View root = fragment.getView();
+                Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                        && !((SwipeRefreshLayout) root.findViewById(R.id.ptrCalls)).isRefreshing());
+                assertEquals(View.VISIBLE, root.findViewById(R.id.listCalls).getVisibility());
+                assertEquals(" Connection failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            }
+        } finally {
+            System.setProperty("guild.portal", Stubs.portal.url());
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -65,6 +66,47 @@ public class SettingsTest {
         final SettingsActivity again = open(Application.user);
         Stubs.await(() -> shown(again)[3] == 4);
         assertEquals(0, shown(again)[0]);
+    }
+
+    @Test
+    public void settingsThatCannotBeLoadedOrComeWithoutTheirKeysAreReported() throws Exception {
+        Stubs.mainAs("arwen", "evenstar");
+        User unknown = new User();
+        unknown.id = "999";
+        open(unknown);
+        Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Alert settings could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        System.setProperty("guild.portal", "http://localhost:1/");
+        try {
+            open(Application.user);
+            Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        } finally {
+            System.setProperty("guild.portal", Stubs.portal.url());
+        }
+        assertEquals("Alert settings could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aNewSettingsScreenSendsChoicesAfterAnEarlierOneSawTheNetworkDrop() throws Exception {
+        Stubs.mainAs("galadriel", "nenya");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ActivityController<SettingsActivity> earlier = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("USER", Application.user)).setup();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        earlier.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        earlier.pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        final SettingsActivity settings = open(Application.user);
+        Stubs.await(() -> shown(settings)[0] == 4);
+        ((Spinner) settings.findViewById(R.id.spinnerSettingsUrgent)).setSelection(0);
+        final SettingsActivity[] again = new SettingsActivity[1];
+        Stubs.await(() -> shown(again[0] = open(Application.user))[0] == 0);
     }
 
     @Test

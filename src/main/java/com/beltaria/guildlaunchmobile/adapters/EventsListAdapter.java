@@ -96,7 +96,7 @@ public class EventsListAdapter extends BaseAdapter {
             // time. The output uses KK (hour 0-11) with the a marker.
             case EVENT_TYPE_CALENDAR:
                 String format = new String("EEE, MMM dd KK:mm a");
-                String dateRet = Application.formatDateFromString("yyyy-MM-dd hh:mm",
+                String dateRet = Application.formatDateFromString("yyyy-MM-dd HH:mm",
                 format,  event.scheduledTime);
                 holder.textEventDate.setText(dateRet);
 
@@ -105,7 +105,7 @@ public class EventsListAdapter extends BaseAdapter {
                 break;
             case EVENT_TYPE_PRIVATE:
                 format = new String("EEE, MMM dd KK:mm a");
-                dateRet = Application.formatDateFromString("yyyy-MM-dd hh:mm",
+                dateRet = Application.formatDateFromString("yyyy-MM-dd HH:mm",
                         format,  event.created_at);
                 holder.textEventDate.setText(dateRet);
                 holder.imageEventIcon.setImageDrawable(mContext
@@ -115,7 +115,7 @@ public class EventsListAdapter extends BaseAdapter {
             // notifications icon.
             default:
                 format = new String("EEE, MMM dd KK:mm a");
-                dateRet = Application.formatDateFromString("yyyy-MM-dd hh:mm",
+                dateRet = Application.formatDateFromString("yyyy-MM-dd HH:mm",
                         format,  event.created_at);
                 holder.textEventDate.setText(dateRet);
                 holder.imageEventIcon.setImageDrawable(mContext

@@ -110,7 +110,7 @@ public class BroadCastFragment extends Fragment{
             }
         });
         ptrCalls.setColorSchemeResources(R.color.text_blue, R.color.text_orange, R.color.text_blue, R.color.text_orange);
-        // Kept hidden until parseConferences makes it visible again.
+        // Kept hidden until parseConferences, or a failed request, makes it visible again.
         listCalls.setVisibility(View.GONE);
         fetchConference();
     }
@@ -169,7 +169,12 @@ public class BroadCastFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // The list shows what it had, and the spinner stops so a pull can try again.
+                listCalls.setVisibility(View.VISIBLE);
+                ptrCalls.setRefreshing(false);
+                if (isAdded()) {
+                    ShowDialog.showDialog(" Connection failed.", getActivity(), "ok");
+                }
             }
 
         }

@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.beltaria.guildlaunchmobile.LoginActivity;
 import com.beltaria.guildlaunchmobile.R;
+import com.beltaria.guildlaunchmobile.ShowDialog;
 import com.beltaria.guildlaunchmobile.adapters.EventsListAdapter;
 import com.beltaria.guildlaunchmobile.core.Application;
 import com.beltaria.guildlaunchmobile.core.MyVolley;
@@ -228,6 +229,12 @@ public class EventsListFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                // The list shows what it had, and the spinner stops so a pull can try again.
+                listEvents.setVisibility(View.VISIBLE);
+                ptrEvents.setRefreshing(false);
+                if (isAdded()) {
+                    ShowDialog.showDialog(" Connection failed.", getActivity(), "ok");
+                }
             }
 
         }

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.beltaria.guildlaunchmobile.LoginActivity;
 import com.beltaria.guildlaunchmobile.R;
+import com.beltaria.guildlaunchmobile.ShowDialog;
 import com.beltaria.guildlaunchmobile.adapters.ConferencesListAdapter;
 import com.beltaria.guildlaunchmobile.core.Application;
 import com.beltaria.guildlaunchmobile.core.MyVolley;
@@ -192,6 +193,13 @@ public class VoiceChatFragment extends Fragment
             @Override
             public void onErrorResponse(final VolleyError error)
             {
+                // The list shows what it had, and the spinner stops so a pull can try again.
+                VoiceChatFragment.this.listCalls.setVisibility(View.VISIBLE);
+                VoiceChatFragment.this.ptrCalls.setRefreshing(false);
+                if (isAdded())
+                {
+                    ShowDialog.showDialog(" Connection failed.", getActivity(), "ok");
+                }
             }
         }) 
         {

@@ -3,6 +3,7 @@ package com.beltaria.guildlaunchmobile.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -49,7 +51,7 @@ public class NotificationsTest {
     private static void assertEvents(ListView list) {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Thu, Dec 03 11:45 AM / New forum post", row(list, 0, R.drawable.notifications_no_text));
-        assertEquals("Wed, Dec 02 10:30 AM / Message from Boromir", row(list, 1, R.drawable.privatemessagelisticon));
+        assertEquals("Wed, Dec 02 00:30 PM / Message from Boromir", row(list, 1, R.drawable.privatemessagelisticon));
         assertEquals("Fri, Dec 18 08:00 AM / Raid at eight", row(list, 2, R.drawable.calendarllisticon));
     }
 
@@ -106,5 +108,18 @@ public class NotificationsTest {
         ListView list = loaded(guest.getView());
         list.performItemClick(null, 0, 0);
         assertEquals(false, shadowOf(host).getNextStartedActivity().getBooleanExtra("AUTO_GO", true));
+
+        args.putBoolean("IS_GUEST", false);
+        final EventsListFragment failed = EventsListFragment.newInstance(args);
+        System.setProperty("guild.portal", "http://localhost:1/");
+        try {
+            host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, failed).commitNow();
+            Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !((SwipeRefreshLayout) failed.getView().findViewById(R.id.ptrEvents)).isRefreshing());
+        } finally {
+            System.setProperty("guild.portal", Stubs.portal.url());
+        }
+        assertEquals(View.VISIBLE, failed.getView().findViewById(R.id.listEvents).getVisibility());
+        assertEquals(" Connection failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
