@@ -101,8 +101,7 @@ public class ConferencesTest {
         MainActivity main = Stubs.mainAs("arwen", "evenstar");
         Bundle args = new Bundle();
         args.putParcelable("USER", Application.user);
-        System.setProperty("guild.portal", "http://localhost:1/");
-        try {
+        Stubs.whilePortalIsDown(() -> {
             for (Fragment fragment : new Fragment[]{new VoiceChatFragment(), new BroadCastFragment(), StreamsListFragment.newInstance(args)}) {
                 final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
                 main.getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitNow();
@@ -112,9 +111,7 @@ public class ConferencesTest {
                 assertEquals(View.VISIBLE, root.findViewById(R.id.listCalls).getVisibility());
                 assertEquals(" Connection failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             }
-        } finally {
-            System.setProperty("guild.portal", Stubs.portal.url());
-        }
+        });
     }
 
     @Test

@@ -78,13 +78,10 @@ public class SettingsTest {
         assertEquals("Alert settings could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        System.setProperty("guild.portal", "http://localhost:1/");
-        try {
+        Stubs.whilePortalIsDown(() -> {
             open(Application.user);
             Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        } finally {
-            System.setProperty("guild.portal", Stubs.portal.url());
-        }
+        });
         assertEquals("Alert settings could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 

@@ -30,6 +30,20 @@ public final class Stubs {
         return portal;
     }
 
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with the app pointed at an address where no portal answers, then back at the stand-in. */
+    public static void whilePortalIsDown(Step step) throws Exception {
+        System.setProperty("guild.portal", "http://localhost:1/");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("guild.portal", portal.url());
+        }
+    }
+
     /** Runs the main looper until done holds, for at most ten seconds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

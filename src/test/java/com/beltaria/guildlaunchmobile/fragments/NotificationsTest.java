@@ -111,14 +111,11 @@ public class NotificationsTest {
 
         args.putBoolean("IS_GUEST", false);
         final EventsListFragment failed = EventsListFragment.newInstance(args);
-        System.setProperty("guild.portal", "http://localhost:1/");
-        try {
+        Stubs.whilePortalIsDown(() -> {
             host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, failed).commitNow();
             Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && !((SwipeRefreshLayout) failed.getView().findViewById(R.id.ptrEvents)).isRefreshing());
-        } finally {
-            System.setProperty("guild.portal", Stubs.portal.url());
-        }
+        });
         assertEquals(View.VISIBLE, failed.getView().findViewById(R.id.listEvents).getVisibility());
         assertEquals(" Connection failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
