@@ -111,7 +111,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 // Pusher calls this endpoint to authorise the presence subscription. The guild id,
                 // channel name and API token travel in its query string.
                 HttpAuthorizer authorizer = new HttpAuthorizer(url);
-                // setEncrypted(true) makes the client connect over TLS.
+                // Pusher's own host is reached over TLS, unless the pusher.* settings name another.
                 PusherOptions options = WebServiceAPI.pusherOptions().setAuthorizer(authorizer);
 
                 pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
@@ -603,7 +603,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
         });
 
         // Chat Part Clear Data...
-        SharedPreferences userValue = getSharedPreferences("userValue", 0);
+        SharedPreferences userValue = getSharedPreferences("userValue", Context.MODE_PRIVATE);
         final SharedPreferences.Editor userValueDataEditor = userValue.edit();
         final String content = userValue.getString("myShareContent", null);
         // Any pending shared text is discarded when authentication fails. It is never sent.
@@ -624,7 +624,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
         }
         // "myShareContent" holds text waiting to be posted into this chat. It is read before the
         // preferences are cleared, then sent once the channel is live.
-        SharedPreferences userValue = getSharedPreferences("userValue", 0);
+        SharedPreferences userValue = getSharedPreferences("userValue", Context.MODE_PRIVATE);
         final SharedPreferences.Editor userValueDataEditor = userValue.edit();
         final String content = userValue.getString("myShareContent", null);
 
@@ -708,7 +708,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 }
             });
 
-            SharedPreferences userValue = getSharedPreferences("userValue", 0);
+            SharedPreferences userValue = getSharedPreferences("userValue", Context.MODE_PRIVATE);
             final SharedPreferences.Editor userValueDataEditor = userValue.edit();
             final String content = userValue.getString("myShareContent", null);
             System.out.println("Value" + content);

@@ -145,10 +145,9 @@ public class PublicAdapter extends BaseAdapter {
                 ivshare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Mode 0 is private. commit() writes synchronously, so "myShareContent" is
-                        // stored before finish() closes this screen and whichever screen comes
-                        // back can read it.
-                        SharedPreferences userValue=context.getSharedPreferences("userValue", 0);
+                        // commit() writes synchronously, so "myShareContent" is stored before
+                        // finish() closes this screen and whichever screen comes back can read it.
+                        SharedPreferences userValue=context.getSharedPreferences("userValue", Context.MODE_PRIVATE);
                         SharedPreferences.Editor userValueDataEditor=userValue.edit();
                         userValueDataEditor.putString("myShareContent",presence_geterseter.get(position).getArr_Message());
                         userValueDataEditor.commit();
@@ -194,9 +193,9 @@ public class PublicAdapter extends BaseAdapter {
                 // A message counts as the user's own when getArr_guildId() equals the id captured
                 // when the adapter was created.
                 if(presence_geterseter.get(position).getArr_guildId().equals(userId)){
-                    // 5 is the value of Gravity.RIGHT, so the user's own message is pushed to the
-                    // right and its sender name is replaced with "Me".
-                    ll.setGravity(5);
+                    // The user's own message is pushed to the right and its sender name is
+                    // replaced with "Me".
+                    ll.setGravity(Gravity.RIGHT);
                     llImage.setBackgroundResource(R.drawable.white_chat_500x100);
                     ivLine.setBackgroundResource(R.drawable.white_chat_line);
                     name.setText("Me");
@@ -208,7 +207,7 @@ public class PublicAdapter extends BaseAdapter {
                     // margins here still takes effect because the views hold the same objects and
                     // no layout pass has run yet. On a 1080 px width, (int)(1080*2.5)/100 is
                     // 2700/100 = 27 px.
-                    ivLineparam.setMargins((int)(int) (MainActivity.width * 2.5)/100, MainActivity.width*2/100, 0, 0);
+                    ivLineparam.setMargins((int) (MainActivity.width * 2.5)/100, MainActivity.width*2/100, 0, 0);
                     tvTimeparam.setMargins(MainActivity.width*53/100,MainActivity.height*1/100, 0, MainActivity.height*1/100);
                     Imageparam.setMargins(MainActivity.width*4/100,MainActivity.height*2/100,0,0);
                     param1.setMargins(MainActivity.width * 5 / 100, MainActivity.height * 1 / 100, 0, MainActivity.height * 1 / 100);
@@ -257,7 +256,7 @@ public class PublicAdapter extends BaseAdapter {
                ivshare.setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View v) {
-                       SharedPreferences userValue=context.getSharedPreferences("userValue", 0);
+                       SharedPreferences userValue=context.getSharedPreferences("userValue", Context.MODE_PRIVATE);
                        SharedPreferences.Editor userValueDataEditor=userValue.edit();
                        userValueDataEditor.putString("myShareContent",presence_geterseter.get(position).getArr_Message());
                        userValueDataEditor.commit();
@@ -297,7 +296,7 @@ public class PublicAdapter extends BaseAdapter {
                 tvTime.setLayoutParams(ivTimeparam);
 
                 if(presence_geterseter.get(position).getArr_guildId().equals(userId)){
-                    ll.setGravity(5);
+                    ll.setGravity(Gravity.RIGHT);
                     llGifImage.setBackgroundResource(R.drawable.white_chat_500x100);
                     ivLine.setBackgroundResource(R.drawable.white_chat_line);
                     name.setText("Me");
@@ -348,7 +347,7 @@ public class PublicAdapter extends BaseAdapter {
                 ivshare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SharedPreferences userValue=context.getSharedPreferences("userValue", 0);
+                        SharedPreferences userValue=context.getSharedPreferences("userValue", Context.MODE_PRIVATE);
                         SharedPreferences.Editor userValueDataEditor=userValue.edit();
                         userValueDataEditor.putString("myShareContent",presence_geterseter.get(position).getArr_Message());
                         userValueDataEditor.commit();
@@ -418,8 +417,8 @@ public class PublicAdapter extends BaseAdapter {
                 Picasso.with(context).load("http://img.youtube.com/vi/" + URL[URL.length-1] + "/mqdefault.jpg").into(ivImage);
 
                 if(presence_geterseter.get(position).getArr_guildId().equals(userId)){
-                    ll.setGravity(5);
-                    tv.setGravity(5);
+                    ll.setGravity(Gravity.RIGHT);
+                    tv.setGravity(Gravity.RIGHT);
                     linear_fragment.setBackgroundResource(R.drawable.white_chat_500x100);
                     ivLine.setBackgroundResource(R.drawable.white_chat_line);
                     tv.setTextColor(Color.BLACK);
@@ -517,7 +516,7 @@ public class PublicAdapter extends BaseAdapter {
                 tvTime.setLayoutParams(tvTimeparam);
 
                 if(presence_geterseter.get(position).getArr_guildId().equals(userId)){
-                    ll.setGravity(5);
+                    ll.setGravity(Gravity.RIGHT);
                     tv.setGravity(Gravity.LEFT);
                     llText.setBackgroundResource(R.drawable.white_chat_500x100);
                     ivLine.setBackgroundResource(R.drawable.white_chat_line);

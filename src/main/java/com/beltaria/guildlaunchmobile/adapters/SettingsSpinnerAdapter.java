@@ -46,7 +46,7 @@ public class SettingsSpinnerAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // Ids are one-based, so position 0 gives id 1 and position 4 gives id 5. Code that maps an
         // id back to a setting must subtract 1.
-        return (long) (position + 1);
+        return position + 1;
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.beltaria.guildlaunchmobile.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Base64;
 import android.util.Log;
@@ -76,10 +78,9 @@ public class Notification_Fragment extends Fragment {
     private SwipeRefreshLayout ptrEvents;
     private User user;
     /**
-     * 604800000 ms = 7 × 24 × 3600 × 1000, one week before the moment this fragment is
-     * constructed, not before each refresh.
+     * One week before the moment this fragment is constructed, not before each refresh.
      */
-    private final Date oneWeekPrior = new Date(System.currentTimeMillis() - 604800000);
+    private final Date oneWeekPrior = new Date(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
     /**
      * Replaced by showGuestList, and by parseEvents only when the server returns a non-empty
      * array; otherwise the previous contents are shown again.
@@ -102,9 +103,9 @@ public class Notification_Fragment extends Fragment {
         listEvents = (ListView) view.findViewById(R.id.listEvents);
         SharedPreferences userValue;
         SharedPreferences.Editor userValueDataEditor;
-        // Mode 0 is MODE_PRIVATE. Opening this screen removes any pending share content, which
-        // PublicChatFragment checks to show its share view.
-        userValue = getActivity().getSharedPreferences("userValue", 0);
+        // Opening this screen removes any pending share content, which PublicChatFragment checks
+        // to show its share view.
+        userValue = getActivity().getSharedPreferences("userValue", Context.MODE_PRIVATE);
         userValueDataEditor = userValue.edit();
         String content = userValue.getString("myShareContent", null);
         if (content != null) {
@@ -221,8 +222,7 @@ public class Notification_Fragment extends Fragment {
         byte[] encVal = cipher.doFinal(test);
         // DEFAULT inserts a newline every 76 characters and at the end; URL-encoding below turns
         // these into %0A.
-        String query = android.util.Base64.encodeToString(encVal,
-                android.util.Base64.DEFAULT);
+        String query = Base64.encodeToString(encVal, Base64.DEFAULT);
 
         // After URL-encoding only letters, digits, '.', '-', '*', '_', '%' and '+' remain, so
         // concatenating into the JSON string needs no escaping.

@@ -1,6 +1,7 @@
 package com.beltaria.guildlaunchmobile.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class PublicChatFragment extends Fragment implements AdapterView.OnItemCl
 	}
 
 	private void user(){
-		userValue = this.getActivity().getSharedPreferences("userValue", 0);
+		userValue = this.getActivity().getSharedPreferences("userValue", Context.MODE_PRIVATE);
         userValueDataEditor = userValue.edit();
         content = userValue.getString("myShareContent", null);
         // Notification_Fragment clears this key to null, SettingFragment to "". An empty string

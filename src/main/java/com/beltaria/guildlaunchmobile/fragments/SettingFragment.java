@@ -1,6 +1,7 @@
 package com.beltaria.guildlaunchmobile.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class SettingFragment extends Fragment {
 		
 		SharedPreferences userValue; 
 	    SharedPreferences.Editor userValueDataEditor;
-	    userValue = getActivity().getSharedPreferences("userValue", 0);
+	    userValue = getActivity().getSharedPreferences("userValue", Context.MODE_PRIVATE);
         userValueDataEditor = userValue.edit();
         // With a "" default the value is never null here, so "" is written on every open.
         // PublicChatFragment treats "" as pending content.
