@@ -70,7 +70,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
     private boolean isSubscribe = false;
     private Timer timer;
     private ImageView pen_icon;
-    private String PUBLIC_CHANNEL_NAME = "";
+    private String GUILD_CHANNEL_NAME = "";
     private int pos;
     public int lastIndex = 1;
 
@@ -93,7 +93,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
         // Pusher only treats channels whose names start with "presence-" as presence channels. The
         // same name is sent to the auth endpoint, the send endpoint and unsubscribe, so all of
         // them must match.
-        PUBLIC_CHANNEL_NAME = "presence-chat-" + guildid;
+        GUILD_CHANNEL_NAME = "presence-chat-" + guildid;
         pDialog = new ProgressDialog(this);
         pDialog.setCanceledOnTouchOutside(false);
         pDialog.setCancelable(false);
@@ -107,7 +107,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
         } else {
             pDialog.show();
             try {
-                String url = WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/recruiting/pusher_auth.php?gid=" + guildid + "&channel_name=" + PUBLIC_CHANNEL_NAME + "&api_token=" + api_Key;
+                String url = WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/recruiting/pusher_auth.php?gid=" + guildid + "&channel_name=" + GUILD_CHANNEL_NAME + "&api_token=" + api_Key;
                 // Pusher calls this endpoint to authorise the presence subscription. The guild id,
                 // channel name and API token travel in its query string.
                 HttpAuthorizer authorizer = new HttpAuthorizer(url);
@@ -120,7 +120,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 pusher.getConnection().bind(ConnectionState.ALL, this);
                 // Only "chat_message" events on this channel reach onEvent. Subscription success
                 // or authentication failure arrive through the other listener callbacks.
-                pusher.subscribePresence(PUBLIC_CHANNEL_NAME, this, "chat_message");
+                pusher.subscribePresence(GUILD_CHANNEL_NAME, this, "chat_message");
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 if (pDialog != null || pDialog.isShowing()) {
@@ -136,8 +136,8 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                                             int whichButton) {
                                         // Drops the failed subscription before subscribing under
                                         // the same name again, then reconnects.
-                                        pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
-                                        pusher.subscribePresence(PUBLIC_CHANNEL_NAME, PresenceChatActivity.this, "chat_message");
+                                        pusher.unsubscribe(GUILD_CHANNEL_NAME);
+                                        pusher.subscribePresence(GUILD_CHANNEL_NAME, PresenceChatActivity.this, "chat_message");
                                         pusher.connect();
                                     }
                                 }
@@ -173,7 +173,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                             btnSend.setClickable(false);
                             new WebServiceCallUsingGet(
                                     WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/communication/chat/ajax/pusher_chat.php?gid=" + guildid + "&chat_info="
-                                            + URLEncoder.encode(etMsg.getText().toString(), "UTF-8") + "&api_token=" + api_Key + "&channel_name=" + PUBLIC_CHANNEL_NAME, new WebServiceListenerGet() {
+                                            + URLEncoder.encode(etMsg.getText().toString(), "UTF-8") + "&api_token=" + api_Key + "&channel_name=" + GUILD_CHANNEL_NAME, new WebServiceListenerGet() {
                                 @Override
                                 public void getWebServiceListenerGet(
                                         final String response) {
@@ -304,7 +304,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
         // isSubscribe is set only in onSubscriptionSucceeded, so the channel is removed only
         // after a subscription has been made.
         if (isSubscribe) {
-            pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
+            pusher.unsubscribe(GUILD_CHANNEL_NAME);
         }
         // The connection closes even when the subscription failed. This activity is unbound first,
         // or onConnectionStateChange would connect again.
@@ -576,8 +576,8 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                                             pDialog.dismiss();
                                             ShowDialog.showDialog("There was an error connecting to the network.", PresenceChatActivity.this, "closeChatroom");
                                         } else {
-                                            pusher.unsubscribe(PUBLIC_CHANNEL_NAME);
-                                            pusher.subscribePresence(PUBLIC_CHANNEL_NAME, PresenceChatActivity.this, "chat_message");
+                                            pusher.unsubscribe(GUILD_CHANNEL_NAME);
+                                            pusher.subscribePresence(GUILD_CHANNEL_NAME, PresenceChatActivity.this, "chat_message");
                                             pusher.connect();
                                             pDialog.show();
                                         }
@@ -642,7 +642,7 @@ public class PresenceChatActivity extends Activity implements ConnectionEventLis
                 chatInfo = content.replace(" ", "%20");
             }
             new WebServiceCallUsingGet(WebServiceAPI.baseUrl("https://www.portal.example/") + "guild/communication/chat/ajax/pusher_chat.php?gid=" + guildid + "&chat_info="
-                    + chatInfo + "&api_token=" + api_Key + "&channel_name=" + PUBLIC_CHANNEL_NAME, new WebServiceListenerGet() {
+                    + chatInfo + "&api_token=" + api_Key + "&channel_name=" + GUILD_CHANNEL_NAME, new WebServiceListenerGet() {
 
                 @Override
                 public void getWebServiceListenerGet(String response) {

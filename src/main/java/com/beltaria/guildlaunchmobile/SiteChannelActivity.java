@@ -28,7 +28,7 @@ AdapterView.OnItemClickListener,View.OnClickListener {
 	 * This refers to the list held by Application.user.guilds itself. It is read when the activity
 	 * is constructed, so Application.user must already be set.
 	 */
-	private ArrayList<User.Guild> alStr = Application.user.guilds;
+	private ArrayList<User.Guild> guilds = Application.user.guilds;
 	private String guildName;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,10 +42,10 @@ AdapterView.OnItemClickListener,View.OnClickListener {
 		guild.guild_name = "open";
 		// The "open" entry goes at index 0 of the shared list, once. Other readers of
 		// Application.user.guilds will see it, and a later instance finds it there.
-		if (alStr.isEmpty() || !guild.guild_name.equals(alStr.get(0).guild_name)) {
-			alStr.add(0,guild);
+		if (guilds.isEmpty() || !guild.guild_name.equals(guilds.get(0).guild_name)) {
+			guilds.add(0,guild);
 		}
-		siteChannelAdapter = new SiteChannelAdapter(this,alStr);
+		siteChannelAdapter = new SiteChannelAdapter(this,guilds);
 		list.setAdapter(siteChannelAdapter);
 	}
 
@@ -78,7 +78,7 @@ AdapterView.OnItemClickListener,View.OnClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent in = new Intent(SiteChannelActivity.this,PresenceChatActivity.class);
-		// The position is the index into alStr, which counts the inserted "open" entry as 0.
+		// The position is the index into guilds, which counts the inserted "open" entry as 0.
 		in.putExtra("POSITION", position);
 		startActivity(in);
 	}

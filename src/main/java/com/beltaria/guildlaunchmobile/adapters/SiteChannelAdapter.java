@@ -19,16 +19,16 @@ public class SiteChannelAdapter extends BaseAdapter {
      * This initializer runs before the constructor overwrites it, so Application.user must be
      * non-null even when a list is passed in.
      */
-    private ArrayList<User.Guild> alStr = Application.user.guilds;
+    private ArrayList<User.Guild> guilds = Application.user.guilds;
 
-    public SiteChannelAdapter(Activity activity, ArrayList<User.Guild> alStr) {
+    public SiteChannelAdapter(Activity activity, ArrayList<User.Guild> guilds) {
         this.activity = activity;
-        this.alStr = alStr;
+        this.guilds = guilds;
     }
 
     @Override
     public int getCount() {
-        return alStr.size();
+        return guilds.size();
     }
 
     @Override
@@ -51,9 +51,9 @@ public class SiteChannelAdapter extends BaseAdapter {
         try {
             TextView tvName = (TextView) rowView.findViewById(R.id.tvGroupName);
             if(position == 0){
-                tvName.setText(alStr.get(position).guild_name);
+                tvName.setText(guilds.get(position).guild_name);
             }else{
-                tvName.setText(alStr.get(position).guild_name);
+                tvName.setText(guilds.get(position).guild_name);
             }
             tvName.setTextSize((float) (MainActivity.screenInches * 5.0));
 

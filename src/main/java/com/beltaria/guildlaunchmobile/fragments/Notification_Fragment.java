@@ -206,7 +206,7 @@ public class Notification_Fragment extends Fragment {
         json.addProperty("p", API_KEY);
         String jsonString = json.toString();
         // No charset given, so the platform default is used (UTF-8 on Android).
-        byte[] test = jsonString.getBytes();
+        byte[] eventBytes = jsonString.getBytes();
         BigInteger modulus = new BigInteger(EVENTS_KEY_MODULUS, 16);
         BigInteger exponent = new BigInteger(EVENTS_KEY_EXPONENT, 16);
         // create public key
@@ -219,7 +219,7 @@ public class Notification_Fragment extends Fragment {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-        byte[] encVal = cipher.doFinal(test);
+        byte[] encVal = cipher.doFinal(eventBytes);
         // DEFAULT inserts a newline every 76 characters and at the end; URL-encoding below turns
         // these into %0A.
         String query = Base64.encodeToString(encVal, Base64.DEFAULT);

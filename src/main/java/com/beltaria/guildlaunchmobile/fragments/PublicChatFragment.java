@@ -80,7 +80,7 @@ public class PublicChatFragment extends Fragment implements AdapterView.OnItemCl
             loginView.setVisibility(View.VISIBLE);
             // This is the shared Application.user.guilds list, changed in place, so the insert
             // persists across calls.
-            ArrayList<User.Guild> alStr=Application.user.guilds;
+            ArrayList<User.Guild> guilds=Application.user.guilds;
             System.out.println("Guilds....."+Application.user.guilds);
 			        // Make sure the open channel is listed first
 			        try{
@@ -88,42 +88,42 @@ public class PublicChatFragment extends Fragment implements AdapterView.OnItemCl
                         // repeated calls do not duplicate it. The catch handles an empty list or a
                         // null first name. guilds itself must not be null, since the catch adds to
                         // it too.
-                        User.Guild gg=alStr.get(0);
-                        if(!gg.guild_name.equals("Open Channel")) {
+                        User.Guild firstGuild=guilds.get(0);
+                        if(!firstGuild.guild_name.equals("Open Channel")) {
                             User.Guild open_channel = new User.Guild();
                             open_channel.guild_id = "1";
                             open_channel.guild_name = "Open Channel";
-                            alStr.add(0, open_channel);
+                            guilds.add(0, open_channel);
                         }
 			        }catch(Exception e){
                         User.Guild open_channel=new User.Guild();
                         open_channel.guild_id = "1";
                         open_channel.guild_name = "Open Channel";
-                        alStr.add(0,open_channel);
+                        guilds.add(0,open_channel);
                     }
-			    siteChannelAdapter = new SiteChannelAdapter(getActivity(), alStr);
+			    siteChannelAdapter = new SiteChannelAdapter(getActivity(), guilds);
 			list.setAdapter(siteChannelAdapter);
         }else{
         	logoutView.setVisibility(View.GONE);
             loginView.setVisibility(View.VISIBLE);
             shareVideoView.setVisibility(View.GONE);
-            ArrayList<User.Guild> alStr=Application.user.guilds;
-            User.Guild gg = null;
+            ArrayList<User.Guild> guilds=Application.user.guilds;
+            User.Guild firstGuild = null;
            try{
-			    gg=alStr.get(0);
-               if(!gg.guild_name.equals("Open Channel")) {
+			    firstGuild=guilds.get(0);
+               if(!firstGuild.guild_name.equals("Open Channel")) {
                    User.Guild open_channel = new User.Guild();
                    open_channel.guild_id = "1";
                    open_channel.guild_name = "Open Channel";
-                   alStr.add(0, open_channel);
+                   guilds.add(0, open_channel);
                }
            }catch(Exception e){
                User.Guild open_channel=new User.Guild();
                open_channel.guild_id = "1";
                open_channel.guild_name = "Open Channel";
-               alStr.add(0,open_channel);
+               guilds.add(0,open_channel);
            }
-			    siteChannelAdapter = new SiteChannelAdapter(getActivity(), alStr);
+			    siteChannelAdapter = new SiteChannelAdapter(getActivity(), guilds);
 			list.setAdapter(siteChannelAdapter);
         }
 	}

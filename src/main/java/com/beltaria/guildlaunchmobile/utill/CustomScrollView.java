@@ -36,22 +36,22 @@ public class CustomScrollView extends ScrollView {
             int temp;
                 // The cast requires this view to be inflated with a PresenceChatActivity as its
                 // context, or a ClassCastException is thrown.
-                PresenceChatActivity publicChatActivity = (PresenceChatActivity) con;
+                PresenceChatActivity presenceChatActivity = (PresenceChatActivity) con;
 
                 // At the top: load up to ten older messages
-                if (publicChatActivity.lastIndex != 1) {
+                if (presenceChatActivity.lastIndex != 1) {
                     // For example, lastIndex 25 gives temp 15, so indices 24 down to 15 are
                     // fetched; lastIndex 5 is clamped to 1.
-                    temp = publicChatActivity.lastIndex - 10;
+                    temp = presenceChatActivity.lastIndex - 10;
                     if (temp < 1) {
                         temp = 1;
                     }
-                    for (int i = publicChatActivity.lastIndex - 1; i >= temp; i--) {
+                    for (int i = presenceChatActivity.lastIndex - 1; i >= temp; i--) {
 
-                    publicChatActivity.query.getData(i, "presence",publicChatActivity.guildid);
+                    presenceChatActivity.query.getData(i, "presence",presenceChatActivity.guildid);
                     }
                     // Once this reaches 1, the check above stops any further loading.
-                    publicChatActivity.lastIndex = temp;
+                    presenceChatActivity.lastIndex = temp;
 
                 }
         } else {
